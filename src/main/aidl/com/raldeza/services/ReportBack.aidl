@@ -1,0 +1,6 @@
+package com.raldeza.services;
+
+interface ReportBack {
+	void stop();
+	void set();
+}
