@@ -44,8 +44,11 @@ public class MainTest {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	private static CharSequence summary(Main main, String key) {
-		return main.findPreference(key).getSummary();
+	private static void assertLabels(Main main, String type, String space, String range, String times) {
+		String[][] expected = {{"voicetype", type}, {"voicespace", space}, {"voicerange", range}, {"voicetimes", times}};
+		for (String[] pair : expected) {
+			assertEquals("当前选择：" + pair[1], main.findPreference(pair[0]).getSummary());
+		}
 	}
 
 	@After
@@ -56,10 +59,7 @@ public class MainTest {
 	@Test
 	public void opensWithDefaultLabelsAndTheServiceSettings() throws Exception {
 		Main main = launch();
-		assertEquals("当前选择：温柔女声", summary(main, "voicetype"));
-		assertEquals("当前选择：快速", summary(main, "voicespace"));
-		assertEquals("当前选择：所有来电", summary(main, "voicerange"));
-		assertEquals("当前选择：1次", summary(main, "voicetimes"));
+		assertLabels(main, "温柔女声", "快速", "所有来电", "1次");
 		assertFalse(((CheckBoxPreference) main.findPreference("runservice")).isChecked());
 		// The labels shown are the values the service reads.
 		assertEquals("1", prefs().getString("voicetype", null));
@@ -77,10 +77,7 @@ public class MainTest {
 				.putString("voicerange", "3").putString("voicetimes", "0").commit();
 		ReportPhone.setIsrun(true);
 		Main main = launch();
-		assertEquals("当前选择：一般女声", summary(main, "voicetype"));
-		assertEquals("当前选择：慢速", summary(main, "voicespace"));
-		assertEquals("当前选择：联系人来电", summary(main, "voicerange"));
-		assertEquals("当前选择：循环报号", summary(main, "voicetimes"));
+		assertLabels(main, "一般女声", "慢速", "联系人来电", "循环报号");
 		assertTrue(((CheckBoxPreference) main.findPreference("runservice")).isChecked());
 	}
 
