@@ -19,7 +19,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -117,13 +116,16 @@ public class ReportPhoneTest {
 		return PreferenceManager.getDefaultSharedPreferences(app).edit();
 	}
 
+	private void callState(int state, String number) {
+		shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(state, number);
+	}
+
 	/** Rings with the given number and lets the announcement run; returns the clips played. */
 	private List<String> ring(String number) throws ReflectiveOperationException {
 		Field path = DataSource.class.getDeclaredField("dataSource");
 		path.setAccessible(true);
 		players.clear();
-		TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+		callState(TelephonyManager.CALL_STATE_RINGING, number);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		List<String> clips = new ArrayList<>();
 		for (MediaPlayer player : players) {
@@ -147,7 +149,7 @@ public class ReportPhoneTest {
 				ring("138"));
 		assertEquals(3, app.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(ShadowMediaPlayer.State.STARTED, lastState());
-		shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+		callState(TelephonyManager.CALL_STATE_OFFHOOK, null);
 		assertEquals(ShadowMediaPlayer.State.END, lastState());
 	}
 
@@ -157,7 +159,7 @@ public class ReportPhoneTest {
 		List<String> clips = ring("5");
 		assertTrue(clips.size() > 4);
 		assertEquals(Arrays.asList("comingcall", "wlns5", "comingcall", "wlns5"), clips.subList(0, 4));
-		shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		callState(TelephonyManager.CALL_STATE_IDLE, null);
 		assertEquals(ShadowMediaPlayer.State.END, lastState());
 	}
 
