@@ -170,6 +170,8 @@ public class ReportPhone extends Service {
 		RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, userRing);
 		// Stops call-state callbacks, so no new announcement starts after the service is gone.
 		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		// With no idle or off-hook to come, the clip or ring that is sounding stops here.
+		stopRing();
 		isrun=false;
 		super.onDestroy();
 	}
@@ -193,7 +195,8 @@ public class ReportPhone extends Service {
 				case TelephonyManager.CALL_STATE_RINGING:
 					
 					String ringSetting=PreferenceManager.getDefaultSharedPreferences(ReportPhone.this).getString("thering", null);
-					baohaoRing=ringSetting!=null?Uri.parse(ringSetting):null;
+					// The picker stores silence as "", which like no choice leaves no ring to loop.
+					baohaoRing=ringSetting!=null&&ringSetting.length()>0?Uri.parse(ringSetting):null;
 					String range=PreferenceManager.getDefaultSharedPreferences(ReportPhone.this).getString("voicerange", "00");
 					AudioManager comeingMana=(AudioManager) getSystemService(AUDIO_SERVICE);
 					comeringType=comeingMana.getRingerMode();
@@ -216,9 +219,9 @@ public class ReportPhone extends Service {
 					// Announcing only happens in normal ringer mode, so silent and vibrate modes
 					// stay quiet.
 					if(judge&&(comeringType==AudioManager.RINGER_MODE_NORMAL)){
-						// The preference is stored as a string. Integer.valueOf throws if it is
-						// not numeric.
-						volume=Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(ReportPhone.this).getString("yinliang", "1"));
+						// The preference is stored as a string of digits; an emptied box counts as 1.
+						String yinliang=PreferenceManager.getDefaultSharedPreferences(ReportPhone.this).getString("yinliang", "1");
+						volume=yinliang.length()>0?Integer.valueOf(yinliang):1;
 						System.out.println(volume+"@@@@@@6666666666@@@@@@@");
 						comeingMana.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 						isComecall=PreferenceManager.getDefaultSharedPreferences(ReportPhone.this).getBoolean("comecall", true);
@@ -228,8 +231,12 @@ public class ReportPhone extends Service {
 					space=Long.valueOf(PreferenceManager.getDefaultSharedPreferences(ReportPhone.this).getString("voicespace", "0"));
 					System.out.println(type+"@@@@"+space);
 					// voicetype "1" to "5" selects the digit voice map. Each map holds only the
-					// keys "0" to "9".
-					if(type.equals("1")){
+					// keys "0" to "9", so only the digits of the number are announced.
+					incomingNumber=incomingNumber.replaceAll("[^0-9]", "");
+					if(!isComecall&&incomingNumber.length()==0){
+						// No intro and no digit: there is nothing to announce.
+					}
+					else if(type.equals("1")){
 						// With comecall on, the intro clip plays first and its listener starts at
 						// -1, so digit 0 follows it.
 						if(isComecall){
@@ -238,8 +245,6 @@ public class ReportPhone extends Service {
 							play.setOnCompletionListener(new MyListener(ReportPhone.this,-1,play, incomingNumber,mymapWlns));
 						}
 						else{
-							// substring(0, 1) throws on an empty number. A first character that is
-							// not a digit gets null from the map, and unboxing that null throws.
 							play = MediaPlayer.create(ReportPhone.this,
 									mymapWlns.get(incomingNumber.substring(0, 1)));
 							play.setOnCompletionListener(new MyListener(ReportPhone.this,0,play, incomingNumber,mymapWlns));
@@ -294,8 +299,10 @@ public class ReportPhone extends Service {
 						}
 					}
 					
+					// No player is made when there is nothing to announce or the type is not 1 to 5.
+					if(play!=null){
 					play.setVolume(volume, volume);
-					play.start();
+					play.start();}
 				}
 					break;
 					//摘机的时候

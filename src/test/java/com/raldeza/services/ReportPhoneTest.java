@@ -27,6 +27,7 @@ import android.telephony.TelephonyManager;
 import com.raldeza.reportphone.view.Main;
 import com.raldeza.reportphone.view.MainTest;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -180,6 +181,17 @@ public class ReportPhoneTest {
 	public void withoutIntroTheDigitsStartAtOnce() throws Exception {
 		prefs().putString("voicetype", "5").putBoolean("comecall", false).commit();
 		assertEquals(Arrays.asList("english5", "english7", "english12"), ring("138"));
+	}
+
+	@Test
+	public void plainInputsWithNoClipDoNotCrashTheService() throws Exception {
+		// As on a phone, the empty path that the picker stores for silence can't be opened.
+		ShadowMediaPlayer.addException(DataSource.toDataSource(""), new IOException("no such file"));
+		prefs().remove("voicetype").putBoolean("comecall", false).putString("yinliang", "").putString("thering", "").commit();
+		assertEquals(Arrays.asList(), ring("5"));
+		prefs().putString("voicetype", "1").commit();
+		assertEquals(Arrays.asList(), ring(""));
+		assertEquals(Arrays.asList("wlns8", "wlns5"), ring("+85"));
 	}
 
 	@Test
