@@ -31,7 +31,7 @@ public class ReportPhone extends Service {
 	
 	private Uri userRing;
 	
-	public static boolean isrun=false;;
+	public static boolean isrun=false;
 	
 	public  static boolean isIsrun() {
 		return isrun;
@@ -69,7 +69,7 @@ public class ReportPhone extends Service {
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
-		};
+		}
 	};
 
 	private Binder binder = new ReportBack.Stub() {
@@ -373,7 +373,6 @@ public class ReportPhone extends Service {
 				posistion = posi + 1;
 			} else {
 				posi = phoneNumber.length();
-				;
 			}
 			System.out.println("ffffffffffffffffff" + posi);
 		}
@@ -390,13 +389,8 @@ public class ReportPhone extends Service {
 					Thread.sleep(space);}
 					play.release();
 					play = null;
-					if (isComecall) {
-						play = MediaPlayer.create(context,
-								myMap.get(phoneNumber.substring(posistion, posistion + 1)));
-					} else {
-						play = MediaPlayer.create(context,
-								myMap.get(phoneNumber.substring(posistion, posistion + 1)));
-					}
+					play = MediaPlayer.create(context,
+							myMap.get(phoneNumber.substring(posistion, posistion + 1)));
 					play.setVolume(volume, volume);
 					play.start();
 					play.setOnCompletionListener(new MyListener(context,posistion, play,
