@@ -198,8 +198,8 @@ public class ReportPhone extends Service {
 					// The picker stores silence as "", which like no choice leaves no ring to loop.
 					baohaoRing=ringSetting!=null&&ringSetting.length()>0?Uri.parse(ringSetting):null;
 					String range=PreferenceManager.getDefaultSharedPreferences(ReportPhone.this).getString("voicerange", "00");
-					AudioManager comeingMana=(AudioManager) getSystemService(AUDIO_SERVICE);
-					comeringType=comeingMana.getRingerMode();
+					AudioManager audioManager=(AudioManager) getSystemService(AUDIO_SERVICE);
+					comeringType=audioManager.getRingerMode();
 					boolean judge;
 					// A range of "1" announces every caller, "2" only numbers not found in
 					// contacts, and "3" only numbers found in contacts. The default "00" matches
@@ -223,7 +223,7 @@ public class ReportPhone extends Service {
 						String yinliang=PreferenceManager.getDefaultSharedPreferences(ReportPhone.this).getString("yinliang", "1");
 						volume=yinliang.length()>0?Integer.valueOf(yinliang):1;
 						System.out.println(volume+"@@@@@@6666666666@@@@@@@");
-						comeingMana.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 						isComecall=PreferenceManager.getDefaultSharedPreferences(ReportPhone.this).getBoolean("comecall", true);
 					playNum=Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(ReportPhone.this).getString("voicetimes", "1"));
 					playTime=1;
@@ -355,7 +355,7 @@ public class ReportPhone extends Service {
 	public class MyListener implements MediaPlayer.OnCompletionListener {
 		private Context context;
 		private String phoneNumber;
-		private int posistion;
+		private int position;
 		private HashMap<String, Integer> myMap;
 
 		public MyListener(Context context,int posi, MediaPlayer mp,
@@ -366,11 +366,11 @@ public class ReportPhone extends Service {
 			// playRing always reach the player that is currently sounding.
 			play = mp;
 			this.phoneNumber = phoneNumber;
-			// posistion is the index of the next digit to play, one past posi. After the intro
+			// position is the index of the next digit to play, one past posi. After the intro
 			// clip posi is -1, so digit 0 comes next. For "138", listeners run with posi 0, 1, 2,
-			// giving posistion 1, 2, 3, and 3 equals the length, so that pass is over.
+			// giving position 1, 2, 3, and 3 equals the length, so that pass is over.
 			if (posi != phoneNumber.length() + 1) {
-				posistion = posi + 1;
+				position = posi + 1;
 			} else {
 				posi = phoneNumber.length();
 			}
@@ -380,7 +380,7 @@ public class ReportPhone extends Service {
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			// 判断播放到哪个电话号码了
-			if (posistion != phoneNumber.length()) {
+			if (position != phoneNumber.length()) {
 				System.out.println("ininininiin!!!");
 				try {
 					// space is the pause in milliseconds between digits. It sleeps inside the
@@ -390,10 +390,10 @@ public class ReportPhone extends Service {
 					play.release();
 					play = null;
 					play = MediaPlayer.create(context,
-							myMap.get(phoneNumber.substring(posistion, posistion + 1)));
+							myMap.get(phoneNumber.substring(position, position + 1)));
 					play.setVolume(volume, volume);
 					play.start();
-					play.setOnCompletionListener(new MyListener(context,posistion, play,
+					play.setOnCompletionListener(new MyListener(context,position, play,
 							phoneNumber,myMap));
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();

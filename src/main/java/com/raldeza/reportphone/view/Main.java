@@ -219,12 +219,12 @@ public class Main extends PreferenceActivity implements Preference.OnPreferenceC
 			if(isrun){
 				
 			
-				Intent englistservice = new Intent(Main.this, ReportPhone.class);
-				startService(englistservice);
+				Intent serviceIntent = new Intent(Main.this, ReportPhone.class);
+				startService(serviceIntent);
 				Toast.makeText(Main.this, "语音报号已打开", Toast.LENGTH_SHORT).show();
 			}else{
-				Intent englistservice = new Intent(Main.this, ReportPhone.class);
-				stopService(englistservice);
+				Intent serviceIntent = new Intent(Main.this, ReportPhone.class);
+				stopService(serviceIntent);
 				Toast.makeText(Main.this, "语音报号已关闭", Toast.LENGTH_SHORT).show();
 			}
 		}else if(preference.getKey().equals("voicetimes")){
